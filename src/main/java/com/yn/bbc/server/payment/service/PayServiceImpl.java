@@ -1,0 +1,119 @@
+package com.yn.bbc.server.payment.service;
+
+import com.yn.bbc.server.common.api.exception.BusinessException;
+import com.yn.bbc.server.common.utils.SpringUtils;
+import com.yn.bbc.server.payment.api.dto.CreatePaymentDTO;
+import com.yn.bbc.server.payment.api.dto.InstantPayResultDTO;
+import com.yn.bbc.server.payment.api.dto.PayWayDTO;
+import com.yn.bbc.server.payment.api.dto.PaymentDTO;
+import com.yn.bbc.server.payment.api.dto.PaymentStatusEnum;
+import com.yn.bbc.server.payment.api.service.PayService;
+import com.yn.bbc.server.payment.dao.PayBridgeConfigRepository;
+import com.yn.bbc.server.payment.dao.PaymentRepository;
+import com.yn.bbc.server.payment.entity.PayBridgeConfig;
+import com.yn.bbc.server.payment.entity.Payment;
+import com.yn.bbc.server.payment.manager.pay.internal.BalancePayBridge;
+import com.yn.bbc.server.payment.manager.pay.internal.CreditPayBridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Resource;
+
+import org.springframework.beans.BeanUtils;
+import org.springframework.stereotype.Component;
+import org.springframework.stereotype.Service;
+
+@Service("payService")
+public class PayServiceImpl implements PayService {
+
+	@Resource
+	PaymentRepository paymentRepository;
+	
+	@Resource
+	PayBridgeConfigRepository payBridgeConfigRepository;
+	
+	@Override
+	public List<PayWayDTO> listEnabledPayWayInApp() {
+		Class[] payWays = new Class[] {BalancePayBridge.class,CreditPayBridge.class};
+		ArrayList<PayWayDTO> enabledPayWays = new ArrayList<PayWayDTO>();
+		for(Class birdgeClass : payWays) {
+			PayBridgeConfig config = payBridgeConfigRepository.findByBridgeName(((Component)birdgeClass.getAnnotation(Component.class)).value());
+			if(null != config && config.getEnabled()) {
+				enabledPayWays.add(new PayWayDTO(config.getBridgeName(),config.getName(),config.getIcon(),config.getLogo(),config.getDescription()));
+			}
+		}
+		return enabledPayWays;
+	}
+
+	@Override
+	public List<PayWayDTO> listEnabledPayWayInWeChat() {
+		return null;
+	}
+
+	@Override
+	public List<PayWayDTO> listEnabledPayWayInPc() {
+		return null;
+	}
+
+	@Override
+	public List<PayWayDTO> listEnabledPayWayInWap() {
+		return null;
+	}
+
+	@Override
+	public PaymentDTO createPayment(CreatePaymentDTO createPaymentDTO) {
+		PayBridgeConfig config = payBridgeConfigRepository.findByBridgeName(createPaymentDTO.getPayBridge());
+		if(null == config || !config.getEnabled()) {
+			throw new BusinessException("不存在或被禁用的支付方式");
+		}
+		Payment payment = new Payment();
+		BeanUtils.copyProperties(createPaymentDTO, payment);
+		payment = paymentRepository.save(payment);
+		PaymentDTO paymentDTO = new PaymentDTO();
+		BeanUtils.copyProperties(payment, paymentDTO);
+		return paymentDTO;
+	}
+
+	@Override
+	public String getHtmlInvoker(Long paymentId) {
+		return null;
+	}
+
+	@Override
+	public InstantPayResultDTO payByCode(Long paymentId, String code) {
+		return null;
+	}
+
+	@Override
+	public InstantPayResultDTO payByCredit(Long paymentId, String payPassword) {
+		Payment payment = paymentRepository.findOne(paymentId);
+		if(null == payment) {
+			throw new BusinessException("支付单不存在");
+		}
+		if(!(PaymentStatusEnum.ready.equals(payment.getStatus()) || PaymentStatusEnum.failed.equals(payment.getStatus()))) {
+			throw new BusinessException("支付单为不可支付状态");
+		}
+		PayBridgeConfig config = payBridgeConfigRepository.findByBridgeName(payment.getPayBridge());
+		if(null == config || !config.getEnabled()) {
+			throw new BusinessException("不存在或被禁用的支付方式");
+		}
+		payment.setStatus(PaymentStatusEnum.progress);
+		payment = paymentRepository.save(payment);
+		CreditPayBridge bridge = SpringUtils.getBean(CreditPayBridge.class);
+		InstantPayResultDTO instantPayResultDTO = bridge.creditPay(payment);
+		if(instantPayResultDTO.getSucc()) {
+			payment.setStatus(PaymentStatusEnum.succ);
+		} else {
+			payment.setStatus(PaymentStatusEnum.failed);
+		}
+		paymentRepository.save(payment);
+		return instantPayResultDTO;
+	}
+
+	@Override
+	public InstantPayResultDTO payByBalance(Long paymentId, String payPassword) {
+		return null;
+	}
+
+}
