@@ -12,11 +12,18 @@ import com.yn.bbc.server.payment.dao.PayBridgeConfigRepository;
 import com.yn.bbc.server.payment.dao.PaymentRepository;
 import com.yn.bbc.server.payment.entity.PayBridgeConfig;
 import com.yn.bbc.server.payment.entity.Payment;
+import com.yn.bbc.server.payment.manager.pay.CodePayBridge;
+import com.yn.bbc.server.payment.manager.pay.HtmlPayBridge;
+import com.yn.bbc.server.payment.manager.pay.ali.AlipayDirectPayBridge;
+import com.yn.bbc.server.payment.manager.pay.ali.AlipayWapDirectPayBridge;
 import com.yn.bbc.server.payment.manager.pay.internal.BalancePayBridge;
 import com.yn.bbc.server.payment.manager.pay.internal.CreditPayBridge;
+import com.yn.bbc.server.payment.manager.pay.wechat.WechatOfficialPayBridge;
+import com.yn.bbc.server.payment.manager.pay.wechat.WechatScanPayBridge;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.annotation.Resource;
 
@@ -35,7 +42,10 @@ public class PayServiceImpl implements PayService {
 	
 	@Override
 	public List<PayWayDTO> listEnabledPayWayInApp() {
-		Class[] payWays = new Class[] {BalancePayBridge.class,CreditPayBridge.class};
+		return listEnabledPayWays(BalancePayBridge.class,CreditPayBridge.class);
+	}
+
+	private List<PayWayDTO> listEnabledPayWays(Class... payWays) {
 		ArrayList<PayWayDTO> enabledPayWays = new ArrayList<PayWayDTO>();
 		for(Class birdgeClass : payWays) {
 			PayBridgeConfig config = payBridgeConfigRepository.findByBridgeName(((Component)birdgeClass.getAnnotation(Component.class)).value());
@@ -48,17 +58,17 @@ public class PayServiceImpl implements PayService {
 
 	@Override
 	public List<PayWayDTO> listEnabledPayWayInWeChat() {
-		return null;
+		return listEnabledPayWays(WechatOfficialPayBridge.class,BalancePayBridge.class,CreditPayBridge.class);
 	}
 
 	@Override
 	public List<PayWayDTO> listEnabledPayWayInPc() {
-		return null;
+		return listEnabledPayWays(AlipayDirectPayBridge.class,WechatScanPayBridge.class,BalancePayBridge.class,CreditPayBridge.class);
 	}
 
 	@Override
 	public List<PayWayDTO> listEnabledPayWayInWap() {
-		return null;
+		return listEnabledPayWays(AlipayWapDirectPayBridge.class,BalancePayBridge.class,CreditPayBridge.class);
 	}
 
 	@Override
@@ -77,16 +87,35 @@ public class PayServiceImpl implements PayService {
 
 	@Override
 	public String getHtmlInvoker(Long paymentId) {
-		return null;
+		Payment payment = findPayablePayment(paymentId);
+		return SpringUtils.getApplicationContext().getBean(payment.getPayBridge(), HtmlPayBridge.class).getHtmlInvoker(payment);
 	}
 
 	@Override
 	public InstantPayResultDTO payByCode(Long paymentId, String code) {
-		return null;
+		Payment payment = findPayablePayment(paymentId);
+		CodePayBridge bridge = SpringUtils.getApplicationContext().getBean(payment.getPayBridge(), CodePayBridge.class);
+		return pay(payment, p -> bridge.codePay(p, code));
 	}
 
 	@Override
 	public InstantPayResultDTO payByCredit(Long paymentId, String payPassword) {
+		Payment payment = findPayablePayment(paymentId);
+		CreditPayBridge bridge = SpringUtils.getBean(CreditPayBridge.class);
+		return pay(payment, bridge::creditPay);
+	}
+
+	@Override
+	public InstantPayResultDTO payByBalance(Long paymentId, String payPassword) {
+		Payment payment = findPayablePayment(paymentId);
+		BalancePayBridge bridge = SpringUtils.getBean(BalancePayBridge.class);
+		return pay(payment, bridge::balancePay);
+	}
+
+	/**
+	 * The payment, refused unless it exists, is ready or failed, and its bridge is enabled.
+	 */
+	private Payment findPayablePayment(Long paymentId) {
 		Payment payment = paymentRepository.findOne(paymentId);
 		if(null == payment) {
 			throw new BusinessException("支付单不存在");
@@ -98,10 +127,16 @@ public class PayServiceImpl implements PayService {
 		if(null == config || !config.getEnabled()) {
 			throw new BusinessException("不存在或被禁用的支付方式");
 		}
+		return payment;
+	}
+
+	/**
+	 * Marks the payment in progress, pays it through the bridge, and stores succ or failed.
+	 */
+	private InstantPayResultDTO pay(Payment payment, Function<Payment, InstantPayResultDTO> bridgePay) {
 		payment.setStatus(PaymentStatusEnum.progress);
 		payment = paymentRepository.save(payment);
-		CreditPayBridge bridge = SpringUtils.getBean(CreditPayBridge.class);
-		InstantPayResultDTO instantPayResultDTO = bridge.creditPay(payment);
+		InstantPayResultDTO instantPayResultDTO = bridgePay.apply(payment);
 		if(instantPayResultDTO.getSucc()) {
 			payment.setStatus(PaymentStatusEnum.succ);
 		} else {
@@ -109,11 +144,6 @@ public class PayServiceImpl implements PayService {
 		}
 		paymentRepository.save(payment);
 		return instantPayResultDTO;
-	}
-
-	@Override
-	public InstantPayResultDTO payByBalance(Long paymentId, String payPassword) {
-		return null;
 	}
 
 }

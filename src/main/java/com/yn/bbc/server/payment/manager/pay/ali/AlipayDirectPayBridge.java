@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("alipayDirectPayBridge")
 public class AlipayDirectPayBridge extends HtmlPayBridge {
 
     @Override

@@ -15,7 +15,7 @@ import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Component;
 
-@Component
+@Component("wechatOfficialPayBridge")
 public class WechatOfficialPayBridge extends HtmlPayBridge {
 
     @Override

@@ -12,10 +12,12 @@ import java.util.Map;
 import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.stereotype.Component;
 
 /**
  * 微信商家二维码支付桥
  */
+@Component("wechatScanPayBridge")
 public class WechatScanPayBridge extends HtmlPayBridge {
 	@Override
 	public String getPayWay() {
