@@ -10,10 +10,22 @@ import com.yn.bbc.server.payment.entity.PayBridgeConfig;
 
 import java.math.BigDecimal;
 
+import stub.PayGatewayStub;
+
 /**
  * Bridge settings and payments for the tests, made as an operator and a caller make them.
  */
 public class PayTestData {
+
+    private static PayGatewayStub gateway;
+
+    /** The gateway stand-in on port 443, started once for all tests. */
+    public static synchronized PayGatewayStub gateway() throws Exception {
+        if (null == gateway) {
+            gateway = PayGatewayStub.start(443);
+        }
+        return gateway;
+    }
 
     /**
      * Registers the bridges as the start does, then enables one with its key and settings.
