@@ -58,6 +58,12 @@ class PayServiceTest {
         return accountRepository.save(account);
     }
 
+    private void disable(String bridgeName) {
+        PayBridgeConfig config = payBridgeConfigRepository.findByBridgeName(bridgeName);
+        config.setEnabled(Boolean.FALSE);
+        payBridgeConfigRepository.save(config);
+    }
+
     private PaymentStatusEnum statusOf(PaymentDTO payment) {
         return paymentRepository.findOne(payment.getId()).getStatus();
     }
@@ -96,6 +102,7 @@ class PayServiceTest {
         assertEquals(0, new BigDecimal("12.50").compareTo(paymentRepository.findOne(payment.getId()).getMoney()));
 
         assertThrows(BusinessException.class, () -> createPayment("noSuchBridge", "1", 7L));
+        disable("alipayWapDirectPaymentPlugin");
         assertThrows(BusinessException.class, () -> createPayment("alipayWapDirectPaymentPlugin", "1", 7L));
     }
 
@@ -130,10 +137,8 @@ class PayServiceTest {
         assertThrows(BusinessException.class, () -> payService.payByBalance(payment.getId(), null));
         assertThrows(BusinessException.class, () -> payService.payByCredit(-1L, null));
 
-        PayBridgeConfig credit = payBridgeConfigRepository.findByBridgeName("creditPayBridge");
         PaymentDTO later = createPayment("creditPayBridge", "1", 22L);
-        credit.setEnabled(Boolean.FALSE);
-        payBridgeConfigRepository.save(credit);
+        disable("creditPayBridge");
         assertThrows(BusinessException.class, () -> payService.payByCredit(later.getId(), null));
         assertEquals(PaymentStatusEnum.ready, statusOf(later));
     }
