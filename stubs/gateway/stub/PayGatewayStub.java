@@ -266,7 +266,7 @@ public class PayGatewayStub {
 
     private String wechat(String path, String body) {
         Map<String, String> request = new TreeMap<>();
-        Matcher field = Pattern.compile("<(\\w+)>(?:<!\\[CDATA\\[)?(.*?)(?:]]>)?</\\1>", Pattern.DOTALL).matcher(body);
+        Matcher field = Pattern.compile("<(\\w+)>(?:<!\\[CDATA\\[)?(.*?)(?:]]>)?</\\1>", Pattern.DOTALL).matcher(body.replaceFirst("^\\s*<xml>", ""));
         while (field.find()) {
             request.put(field.group(1), field.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                     .replace("&apos;", "'").replace("&amp;", "&"));

@@ -73,6 +73,11 @@ public class WechatCodePayBridge extends CodePayBridge {
     }
 
     @Override
+    protected String signByMd5(Map<String, Object> params) {
+        return WechatOfficialPayBridge.signTheWechatWay(this, params);
+    }
+
+    @Override
     public InstantPayResultDTO codePay(Payment payment, String code) {
         String errorMsg = null;
         try {
@@ -105,13 +110,11 @@ public class WechatCodePayBridge extends CodePayBridge {
                     return new InstantPayResultDTO(errCode, codepayReturnParams.get("return_msg") + errCode
                             + ":" + codepayReturnParams.get("err_code_des"), Boolean.FALSE);
                 }
-                // String.valueOf turns a missing transaction_id into the text "null", not a Java
-                // null.
-                String transactionId = String.valueOf(codepayReturnParams.get("transaction_id"));
+                // A USERPAYING answer carries no transaction_id, so the order is queried by its sn.
                 Map<String, Object> queryParams = new HashMap<>();
                 queryParams.put("appid", this.getAttribute("appid"));
                 queryParams.put("mch_id", this.getAttribute("mch_id"));
-                queryParams.put("transaction_id", transactionId);
+                queryParams.put("out_trade_no", payment.getSn());
                 queryParams.put("nonce_str", RandomStringUtils.randomAlphanumeric(16));
                 queryParams.put("sign_type", "MD5");
                 queryParams.put("sign", signByMd5(queryParams));

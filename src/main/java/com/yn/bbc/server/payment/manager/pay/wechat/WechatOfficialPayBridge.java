@@ -4,6 +4,7 @@ import com.yn.bbc.server.common.utils.HttpClientUtils;
 import com.yn.bbc.server.payment.api.dto.PayNoticeVerificationResult;
 import com.yn.bbc.server.payment.entity.Payment;
 import com.yn.bbc.server.payment.manager.pay.HtmlPayBridge;
+import com.yn.bbc.server.payment.manager.pay.PayBridge;
 
 import java.math.RoundingMode;
 import java.util.HashMap;
@@ -129,10 +130,17 @@ public class WechatOfficialPayBridge extends HtmlPayBridge {
      */
     @Override
     protected String signByMd5(Map<String, Object> params) {
+        return signTheWechatWay(this, params);
+    }
+
+    /**
+     * WeChat Pay's sign of the params with the bridge's merchant key, for every WeChat bridge.
+     */
+    static String signTheWechatWay(PayBridge bridge, Map<String, Object> params) {
         // The incoming sign is dropped first, so the digest covers only the other fields.
-        params = getFilteredParams(params, "sign");
-        String text = getLinkString(params);
-        String key = this.getConfig().getMd5Key();
+        params = bridge.getFilteredParams(params, "sign");
+        String text = bridge.getLinkString(params);
+        String key = bridge.getConfig().getMd5Key();
         // The merchant key is appended as "&key=..." after the sorted fields; with no key, the
         // fields alone are hashed.
         if (StringUtils.isNotEmpty(key)) {
@@ -140,7 +148,7 @@ public class WechatOfficialPayBridge extends HtmlPayBridge {
         }
         // Output is uppercase hex, so it can be compared with StringUtils.equals against WeChat's
         // uppercase sign.
-        return DigestUtils.md5Hex(getContentBytes(text, this.getCharset())).toUpperCase();
+        return DigestUtils.md5Hex(bridge.getContentBytes(text, bridge.getCharset())).toUpperCase();
     }
 
     /**

@@ -1,9 +1,7 @@
 package com.yn.bbc.server.payment.manager.pay.wechat;
 
 import com.yn.bbc.server.common.utils.HttpClientUtils;
-import com.yn.bbc.server.payment.api.dto.PayNoticeVerificationResult;
 import com.yn.bbc.server.payment.entity.Payment;
-import com.yn.bbc.server.payment.manager.pay.HtmlPayBridge;
 
 import java.math.RoundingMode;
 import java.util.HashMap;
@@ -18,15 +16,10 @@ import org.springframework.stereotype.Component;
  * 微信商家二维码支付桥
  */
 @Component("wechatScanPayBridge")
-public class WechatScanPayBridge extends HtmlPayBridge {
+public class WechatScanPayBridge extends WechatOfficialPayBridge {
 	@Override
 	public String getPayWay() {
 		return "微信商家二维码支付";
-	}
-
-	@Override
-	public String getRequestUrl() {
-		return null;
 	}
 
 	@Override
@@ -44,7 +37,7 @@ public class WechatScanPayBridge extends HtmlPayBridge {
 		tempParams.put("mch_id", getAttribute("mch_id"));
 		tempParams.put("device_info", "WEB");
 		tempParams.put("nonce_str", RandomStringUtils.randomAlphanumeric(32).toLowerCase());
-		tempParams.put("body", "<![CDATA[" + payment.getDescription() + "]]>");
+		tempParams.put("body", payment.getDescription());
 		tempParams.put("out_trade_no", payment.getSn());
 		tempParams.put("fee_type", "CNY");
 		tempParams.put("total_fee", payment.getMoney().setScale(2, RoundingMode.HALF_UP).movePointRight(2).toString());
@@ -52,11 +45,11 @@ public class WechatScanPayBridge extends HtmlPayBridge {
 		tempParams.put("notify_url", payment.getNotifyUrl());
 		tempParams.put("trade_type", "NATIVE");
 		tempParams.put("product_id", payment.getSn());
+		tempParams.put("sign_type", "MD5");
 		Map<String, Object> params = getFilteredParams(tempParams);
 		String paramsString = getLinkString(params);
 		String signValue = signByMd5(paramsString, getCharset());
 		params.put("sign", signValue);
-		params.put("sign_type", "MD5");
 		return params;
 	}
 	
@@ -88,11 +81,6 @@ public class WechatScanPayBridge extends HtmlPayBridge {
 				.append(" text: \"").append(StringEscapeUtils.escapeEcmaScript(codeUrl)).append("\"});")
 				.append("</script>");
 		return builder.toString();
-	}
-
-	@Override
-	public PayNoticeVerificationResult verifySuccessNotify(Payment payment, Map<String, Object> params) {
-		return null;
 	}
 
 }
