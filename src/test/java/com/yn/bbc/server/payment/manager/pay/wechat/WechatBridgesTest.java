@@ -124,6 +124,9 @@ class WechatBridgesTest {
         assertNull(listener.getErrorMsg());
         listener.onFailByReturnCodeError(data);
         assertEquals("Invalid params!Check the params!", listener.getErrorMsg());
+        listener.setErrorMsg(null);
+        listener.onFailByReturnCodeFail(data);
+        assertEquals("Invalid params!Check the params!", listener.getErrorMsg());
         listener.onFailBySignInvalid(data);
         assertEquals("Invalid Sign! Contact with admin!", listener.getErrorMsg());
         listener.onFailByAuthCodeExpire(data);
