@@ -6,8 +6,9 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 
 /**
- * A payer's own money in the shop: the balance, and the credit line left. The shop's other parts
- * keep these rows; this module only spends them.
+ * A payer's own money in the shop: the balance, and the credit line left, and the BCrypt hash of
+ * the pay password that spends them. The shop's other parts keep these rows; this module only
+ * spends them.
  */
 @Entity
 public class Account {
@@ -18,6 +19,8 @@ public class Account {
     private BigDecimal balance;
 
     private BigDecimal credit;
+
+    private String payPassword;
 
     public Long getPayerId() {
         return payerId;
@@ -41,5 +44,13 @@ public class Account {
 
     public void setCredit(BigDecimal credit) {
         this.credit = credit;
+    }
+
+    public String getPayPassword() {
+        return payPassword;
+    }
+
+    public void setPayPassword(String payPassword) {
+        this.payPassword = payPassword;
     }
 }

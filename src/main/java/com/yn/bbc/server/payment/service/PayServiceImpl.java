@@ -102,14 +102,14 @@ public class PayServiceImpl implements PayService {
 	public InstantPayResultDTO payByCredit(Long paymentId, String payPassword) {
 		Payment payment = findPayablePayment(paymentId);
 		CreditPayBridge bridge = SpringUtils.getBean(CreditPayBridge.class);
-		return pay(payment, bridge::creditPay);
+		return pay(payment, p -> bridge.creditPay(p, payPassword));
 	}
 
 	@Override
 	public InstantPayResultDTO payByBalance(Long paymentId, String payPassword) {
 		Payment payment = findPayablePayment(paymentId);
 		BalancePayBridge bridge = SpringUtils.getBean(BalancePayBridge.class);
-		return pay(payment, bridge::balancePay);
+		return pay(payment, p -> bridge.balancePay(p, payPassword));
 	}
 
 	/**

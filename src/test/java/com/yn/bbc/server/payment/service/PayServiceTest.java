@@ -28,9 +28,12 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 
 @SpringBootTest
 class PayServiceTest {
+
+    private static final String PAY_PASSWORD = "135790";
 
     @Resource
     PayService payService;
@@ -55,6 +58,7 @@ class PayServiceTest {
         account.setPayerId(payerId);
         account.setBalance(new BigDecimal(balance));
         account.setCredit(new BigDecimal(credit));
+        account.setPayPassword(new BCryptPasswordEncoder().encode(PAY_PASSWORD));
         return accountRepository.save(account);
     }
 
@@ -109,10 +113,10 @@ class PayServiceTest {
     @Test
     void paysByCreditAndByBalanceFromThePayersAccount() {
         account(21L, "100.00", "50.00");
-        InstantPayResultDTO result = payService.payByCredit(createPayment("creditPayBridge", "30.00", 21L).getId(), null);
+        InstantPayResultDTO result = payService.payByCredit(createPayment("creditPayBridge", "30.00", 21L).getId(), PAY_PASSWORD);
         assertTrue(result.getSucc());
         PaymentDTO byBalance = createPayment("balancePayBridge", "99.99", 21L);
-        assertTrue(payService.payByBalance(byBalance.getId(), null).getSucc());
+        assertTrue(payService.payByBalance(byBalance.getId(), PAY_PASSWORD).getSucc());
 
         assertEquals(PaymentStatusEnum.succ, statusOf(byBalance));
         Account account = accountRepository.findById(21L).get();
@@ -124,22 +128,25 @@ class PayServiceTest {
     void failsWithTooLittleAndRefusesAPaymentThatCannotBePaid() {
         account(22L, "10.00", "5.00");
         PaymentDTO payment = createPayment("creditPayBridge", "8.00", 22L);
-        InstantPayResultDTO result = payService.payByCredit(payment.getId(), null);
+        InstantPayResultDTO result = payService.payByCredit(payment.getId(), PAY_PASSWORD);
         assertFalse(result.getSucc());
         assertEquals("信用额度不足", result.getMsg());
         assertEquals(PaymentStatusEnum.failed, statusOf(payment));
-        assertEquals("账户不存在", payService.payByCredit(createPayment("creditPayBridge", "1", 404L).getId(), null).getMsg());
+        for (String wrong : new String[] {"000000", "", null}) {
+            assertEquals("支付密码错误", payService.payByBalance(payment.getId(), wrong).getMsg());
+        }
+        assertEquals("账户不存在", payService.payByCredit(createPayment("creditPayBridge", "1", 404L).getId(), PAY_PASSWORD).getMsg());
 
         // a failed payment may be paid again, a paid one not
-        assertTrue(payService.payByBalance(payment.getId(), null).getSucc());
+        assertTrue(payService.payByBalance(payment.getId(), PAY_PASSWORD).getSucc());
         assertEquals(new BigDecimal("2.00"), accountRepository.findById(22L).get().getBalance());
         assertEquals(new BigDecimal("5.00"), accountRepository.findById(22L).get().getCredit());
-        assertThrows(BusinessException.class, () -> payService.payByBalance(payment.getId(), null));
-        assertThrows(BusinessException.class, () -> payService.payByCredit(-1L, null));
+        assertThrows(BusinessException.class, () -> payService.payByBalance(payment.getId(), PAY_PASSWORD));
+        assertThrows(BusinessException.class, () -> payService.payByCredit(-1L, PAY_PASSWORD));
 
         PaymentDTO later = createPayment("creditPayBridge", "1", 22L);
         disable("creditPayBridge");
-        assertThrows(BusinessException.class, () -> payService.payByCredit(later.getId(), null));
+        assertThrows(BusinessException.class, () -> payService.payByCredit(later.getId(), PAY_PASSWORD));
         assertEquals(PaymentStatusEnum.ready, statusOf(later));
     }
 }

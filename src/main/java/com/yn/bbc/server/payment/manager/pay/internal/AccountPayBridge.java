@@ -16,6 +16,8 @@ import java.util.function.Function;
 
 import javax.annotation.Resource;
 
+import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
+
 /**
  * Pays from the payer's own account in the shop; the balance and credit bridges differ only in
  * which amount of the account they spend. No settings and no gateway notices.
@@ -41,13 +43,16 @@ public abstract class AccountPayBridge extends PayBridge {
     }
 
     /**
-     * Takes the payment's money from the amount that getter reads; with no account, or too little,
-     * nothing changes and the result says why.
+     * Takes the payment's money from the amount that getter reads; with no account, a pay password
+     * that does not match the account's, or too little, nothing changes and the result says why.
      */
-    protected InstantPayResultDTO pay(Payment payment, Function<Account, BigDecimal> getter, BiConsumer<Account, BigDecimal> setter, String notEnoughMsg) {
+    protected InstantPayResultDTO pay(Payment payment, String payPassword, Function<Account, BigDecimal> getter, BiConsumer<Account, BigDecimal> setter, String notEnoughMsg) {
         Account account = Optional.ofNullable(payment.getPayerId()).flatMap(accountRepository::findById).orElse(null);
         if (null == account) {
             return new InstantPayResultDTO("500", "账户不存在", Boolean.FALSE);
+        }
+        if (null == payPassword || !new BCryptPasswordEncoder().matches(payPassword, account.getPayPassword())) {
+            return new InstantPayResultDTO("500", "支付密码错误", Boolean.FALSE);
         }
         if (getter.apply(account).compareTo(payment.getMoney()) < 0) {
             return new InstantPayResultDTO("500", notEnoughMsg, Boolean.FALSE);

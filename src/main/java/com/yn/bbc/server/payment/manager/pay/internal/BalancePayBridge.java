@@ -17,7 +17,7 @@ public class BalancePayBridge extends AccountPayBridge {
         return "余额支付";
     }
 
-    public InstantPayResultDTO balancePay(Payment payment) {
-        return pay(payment, Account::getBalance, Account::setBalance, "余额不足");
+    public InstantPayResultDTO balancePay(Payment payment, String payPassword) {
+        return pay(payment, payPassword, Account::getBalance, Account::setBalance, "余额不足");
     }
 }

@@ -17,7 +17,7 @@ public class CreditPayBridge extends AccountPayBridge {
         return "信用支付";
     }
 
-    public InstantPayResultDTO creditPay(Payment payment) {
-        return pay(payment, Account::getCredit, Account::setCredit, "信用额度不足");
+    public InstantPayResultDTO creditPay(Payment payment, String payPassword) {
+        return pay(payment, payPassword, Account::getCredit, Account::setCredit, "信用额度不足");
     }
 }
