@@ -66,6 +66,7 @@ public class PayGatewayStub {
     private final KeyPair alipayKeys;
     private final Map<String, BigDecimal> funds = new ConcurrentHashMap<>();
     private final Set<String> codesNeedingConfirmation = ConcurrentHashMap.newKeySet();
+    private final Set<String> codesAnsweringServiceError = ConcurrentHashMap.newKeySet();
     private final Map<String, Trade> trades = new ConcurrentHashMap<>();
     private final Map<String, String> merchantKeys = new ConcurrentHashMap<>();
     private final Map<String, String> notifyIds = new ConcurrentHashMap<>();
@@ -113,6 +114,11 @@ public class PayGatewayStub {
         if (needsConfirmation) {
             codesNeedingConfirmation.add(code);
         }
+    }
+
+    /** Alipay's next pay call on the code is carried out but answered with a 20000 service error. */
+    public void answerServiceError(String code) {
+        codesAnsweringServiceError.add(code);
     }
 
     /** The buyer confirms on the phone: the waiting trades of the code are paid. */
@@ -227,6 +233,11 @@ public class PayGatewayStub {
             answer.put("out_trade_no", trade.outTradeNo);
             answer.put("total_amount", trade.amount.toPlainString());
             answer.put("trade_status", Map.of("WAIT", "WAIT_BUYER_PAY", "PAID", "TRADE_SUCCESS", "CLOSED", "TRADE_CLOSED").get(trade.status));
+        }
+        if ("alipay.trade.pay".equals(method) && codesAnsweringServiceError.remove(trade.code)) {
+            answer.clear();
+            answer.put("code", "20000");
+            answer.put("msg", "Service Currently Unavailable");
         }
         String content = JSON.toJSONString(answer);
         Signature signature = Signature.getInstance("SHA256withRSA");
@@ -366,7 +377,7 @@ public class PayGatewayStub {
 
     /**
      * For a try by hand, on port 443 (root): prints the Alipay public key, then reads commands:
-     * "key MERCHANT MD5KEY", "fund CODE YUAN [confirm]", "confirm CODE".
+     * "key MERCHANT MD5KEY", "fund CODE YUAN [confirm]", "confirm CODE", "error CODE" (answerServiceError).
      */
     public static void main(String[] args) throws Exception {
         PayGatewayStub stub = start(443);
@@ -380,6 +391,8 @@ public class PayGatewayStub {
                 stub.fund(words[1], words[2], words.length > 3);
             } else if (words[0].equals("confirm")) {
                 stub.confirm(words[1]);
+            } else if (words[0].equals("error")) {
+                stub.answerServiceError(words[1]);
             }
         }
     }

@@ -67,12 +67,16 @@ class AlipayBridgesTest {
                 "alipay_pulic_key", gateway().alipayPublicKey());
         gateway().fund("alipay-100", "100", false);
         gateway().fund("alipay-confirm", "20", true);
+        gateway().fund("alipay-busy", "10", false);
 
         assertEquals(PaymentStatusEnum.succ, paymentRepository.findOne(payByCode("60.00", "alipay-100")).getStatus());
         Long tooMuch = payByCode("60.00", "alipay-100");
         assertEquals(PaymentStatusEnum.failed, paymentRepository.findOne(tooMuch).getStatus());
         assertEquals("Alipay exception:Business Failed:not enough money on the pay code", payService.payByCode(tooMuch, "alipay-100").getMsg());
         assertEquals(PaymentStatusEnum.failed, paymentRepository.findOne(payByCode("1.00", "alipay-unknown")).getStatus());
+        // a service error answer carries no trade_no; the query by the payment's sn finds it paid
+        gateway().answerServiceError("alipay-busy");
+        assertEquals(PaymentStatusEnum.succ, paymentRepository.findOne(payByCode("10.00", "alipay-busy")).getStatus());
 
         PayGatewayStub gateway = gateway();
         CompletableFuture.runAsync(() -> gateway.confirm("alipay-confirm"), CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS));

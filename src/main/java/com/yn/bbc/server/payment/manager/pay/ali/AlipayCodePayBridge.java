@@ -33,7 +33,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class AlipayCodePayBridge extends CodePayBridge {
 
-    private AlipayClient alipayClient;
+    private volatile AlipayClient alipayClient;
 
     @Override
     public String getPayWay() {
@@ -126,8 +126,8 @@ public class AlipayCodePayBridge extends CodePayBridge {
          * 支付遇到不能明确支付状态的情况时方便查询支付交易
          */
         AlipayTradeQueryRequest queryRequest = new AlipayTradeQueryRequest();
-        // The query goes by Alipay trade_no from the pay response, not by out_trade_no.
-        queryRequest.setBizContent("{\"trade_no\":\"" + response.getTradeNo() + "\"}");
+        // The query goes by out_trade_no, as a pay response in an unclear state may carry no trade_no.
+        queryRequest.setBizContent("{\"out_trade_no\":\"" + JSON.parseObject(request.getBizContent()).getString("out_trade_no") + "\"}");
 
         if (StringUtils.equals("10003", payStatusCode)) {
             // 10003 means the buyer still has to confirm, so after a 5 second wait the trade is
