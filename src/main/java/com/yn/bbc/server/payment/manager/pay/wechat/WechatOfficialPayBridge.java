@@ -52,8 +52,8 @@ public class WechatOfficialPayBridge extends HtmlPayBridge {
         tempParams.put("body", payment.getRelatedSubject());
         tempParams.put("out_trade_no", payment.getSn());
         tempParams.put("fee_type", "CNY");
-        // Unified order needs the amount in fen: 12.35 becomes "1235.00" here, since
-        // movePointRight keeps the scale.
+        // Unified order needs the amount in fen: 12.35 becomes "1235" here, since
+        // movePointRight(2) takes the scale from 2 to 0.
         tempParams.put("total_fee", payment.getMoney().setScale(2, RoundingMode.HALF_UP).movePointRight(2).toString());
         tempParams.put("spbill_create_ip", payment.getPayerIp());
         tempParams.put("notify_url", payment.getNotifyUrl());
@@ -69,6 +69,9 @@ public class WechatOfficialPayBridge extends HtmlPayBridge {
         // The prepay_id from this reply is wrapped into the package field of the browser-side
         // payment call.
         Map<String, Object> resultMap = HttpClientUtils.postXmlForXml(getRequestUrl(), tempParams);
+        if (null == resultMap.get("prepay_id")) {
+            throw new RuntimeException(resultMap.get("return_msg") + ":" + resultMap.get("err_code_des"));
+        }
         //参数map
         Map<String, Object> params = new HashMap<>();
         params.put("appId", this.getAttribute("appid"));
@@ -106,7 +109,7 @@ public class WechatOfficialPayBridge extends HtmlPayBridge {
                 .append("\"signType\":").append("\"").append(paramsWithSign.get("signType")).append("\",")
                 .append("\"paySign\":").append("\"").append(paramsWithSign.get("paySign")).append("\"},")
                 .append("function(res){")
-                .append("for(var i in res){alert(res[i])}")
+                .append("for(var i in res){console.log(res[i])}")
                 .append("if(res.err_msg == \"get_brand_wcpay_request:ok\" ) {")
                 .append("")
                 .append("}")
