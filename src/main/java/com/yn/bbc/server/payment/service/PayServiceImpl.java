@@ -131,12 +131,20 @@ public class PayServiceImpl implements PayService {
 	}
 
 	/**
-	 * Marks the payment in progress, pays it through the bridge, and stores succ or failed.
+	 * Marks the payment in progress, pays it through the bridge, and stores succ or failed; failed
+	 * also when the bridge throws, so the payment may be paid again.
 	 */
 	private InstantPayResultDTO pay(Payment payment, Function<Payment, InstantPayResultDTO> bridgePay) {
 		payment.setStatus(PaymentStatusEnum.progress);
 		payment = paymentRepository.save(payment);
-		InstantPayResultDTO instantPayResultDTO = bridgePay.apply(payment);
+		InstantPayResultDTO instantPayResultDTO;
+		try {
+			instantPayResultDTO = bridgePay.apply(payment);
+		} catch (RuntimeException e) {
+			payment.setStatus(PaymentStatusEnum.failed);
+			paymentRepository.save(payment);
+			throw e;
+		}
 		if(instantPayResultDTO.getSucc()) {
 			payment.setStatus(PaymentStatusEnum.succ);
 		} else {
