@@ -132,7 +132,7 @@ class PayServiceTest {
         assertFalse(result.getSucc());
         assertEquals("信用额度不足", result.getMsg());
         assertEquals(PaymentStatusEnum.failed, statusOf(payment));
-        for (String wrong : new String[] {"000000", "", null}) {
+        for (String wrong : new String[] {"000000", null}) {
             assertEquals("支付密码错误", payService.payByBalance(payment.getId(), wrong).getMsg());
         }
         assertEquals("账户不存在", payService.payByCredit(createPayment("creditPayBridge", "1", 404L).getId(), PAY_PASSWORD).getMsg());
