@@ -6,7 +6,7 @@ import com.yn.bbc.server.payment.api.service.PaymentService;
 import org.springframework.stereotype.Service;
 
 @Service("paymentService")
-public class PaymentServiceimpl implements PaymentService {
+public class PaymentServiceImpl implements PaymentService {
 
 	@Override
 	public PaymentDTO save() {
