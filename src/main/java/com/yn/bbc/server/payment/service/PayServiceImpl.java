@@ -45,10 +45,10 @@ public class PayServiceImpl implements PayService {
 		return listEnabledPayWays(BalancePayBridge.class,CreditPayBridge.class);
 	}
 
-	private List<PayWayDTO> listEnabledPayWays(Class... payWays) {
+	private List<PayWayDTO> listEnabledPayWays(Class<?>... payWays) {
 		ArrayList<PayWayDTO> enabledPayWays = new ArrayList<PayWayDTO>();
-		for(Class birdgeClass : payWays) {
-			PayBridgeConfig config = payBridgeConfigRepository.findByBridgeName(((Component)birdgeClass.getAnnotation(Component.class)).value());
+		for(Class<?> bridgeClass : payWays) {
+			PayBridgeConfig config = payBridgeConfigRepository.findByBridgeName(bridgeClass.getAnnotation(Component.class).value());
 			if(null != config && config.getEnabled()) {
 				enabledPayWays.add(new PayWayDTO(config.getBridgeName(),config.getName(),config.getIcon(),config.getLogo(),config.getDescription()));
 			}
