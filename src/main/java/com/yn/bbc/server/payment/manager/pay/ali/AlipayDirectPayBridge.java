@@ -136,8 +136,7 @@ public class AlipayDirectPayBridge extends HtmlPayBridge {
             return new PayNoticeVerificationResult(Boolean.FALSE, "fail");
         }
 
-        // "success" is the reply text Alipay expects; this result's message is presumably what
-        // gets returned to Alipay.
+        // "success" is the reply text Alipay expects from the notify receiver.
         return new PayNoticeVerificationResult(Boolean.TRUE, "success");
     }
 }

@@ -134,8 +134,7 @@ public class WechatCodePayBridge extends CodePayBridge {
                     //REVOKED—已撤销（刷卡支付）
                     //USERPAYING--用户支付中
                     //PAYERROR--支付失败(其他原因，如银行返回失败)
-                    Object trade_state = queryReturnParams.get("trade_state");
-                    String tradeState = String.valueOf(trade_state);
+                    String tradeState = String.valueOf(queryReturnParams.get("trade_state"));
                     if (StringUtils.equals(tradeState, "SUCCESS")) {
                         return new InstantPayResultDTO("200", "", Boolean.TRUE);
                     } else if (StringUtils.equalsAny(tradeState, "REFUND", "CLOSED", "REVOKED", "PAYERROR", "NOTPAY")) {
